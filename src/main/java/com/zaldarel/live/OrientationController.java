@@ -19,12 +19,12 @@ public class OrientationController extends OrientationEventListener {
     }
 
     public void setOrientation(Orientation orientation) {
-        desiredOrienation = orientation;
+        desiredOrientation = orientation;
 
         // The requested orientation is replaced only if it does not fit the mode. Free always
         // fits, so it leaves the screen as is.
         if (!hasCompatibleOrientation()) {
-            int orientationEnum = (desiredOrienation == Orientation.Portrait) ?
+            int orientationEnum = (desiredOrientation == Orientation.Portrait) ?
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
                         ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
             activity.setRequestedOrientation(orientationEnum);
@@ -74,12 +74,12 @@ public class OrientationController extends OrientationEventListener {
 
     private boolean isCompatibleOrientation(int orientationToCheck) {
         boolean ret = false;
-        if (desiredOrienation == Orientation.Free) {
+        if (desiredOrientation == Orientation.Free) {
             ret = true;
-        } else if (desiredOrienation == Orientation.Portrait) {
+        } else if (desiredOrientation == Orientation.Portrait) {
             ret = orientationToCheck == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                   orientationToCheck == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-        } else if (desiredOrienation == Orientation.Landscape) {
+        } else if (desiredOrientation == Orientation.Landscape) {
             ret = orientationToCheck == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE ||
                   orientationToCheck == ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;
         } else {
@@ -89,6 +89,6 @@ public class OrientationController extends OrientationEventListener {
     }
 
     private Activity activity;
-    private Orientation desiredOrienation = Orientation.Free;
+    private Orientation desiredOrientation = Orientation.Free;
     private static final int THRESHOLD = 10;
 }
