@@ -49,7 +49,7 @@ public class MainActivity extends QtActivity implements ComponentCallbacks2 {
         mutex.unlock();
     }
 
-    public native void lowMemory(int encoded);
+    public native void lowMemory(int level);
 
     /**
      * Either letter case selects a mode. Any other character is ignored and the orientation stays

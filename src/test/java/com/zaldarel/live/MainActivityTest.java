@@ -37,8 +37,8 @@ public class MainActivityTest {
     public static class RecordingActivity extends MainActivity {
         final List<Integer> levels = new ArrayList<Integer>();
 
-        @Override public void lowMemory(int encoded) {
-            levels.add(encoded);
+        @Override public void lowMemory(int level) {
+            levels.add(level);
         }
     }
 
