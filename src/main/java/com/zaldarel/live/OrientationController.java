@@ -24,10 +24,9 @@ public class OrientationController extends OrientationEventListener {
         // The requested orientation is replaced only if it does not fit the mode. Free always
         // fits, so it leaves the screen as is.
         if (!hasCompatibleOrientation()) {
-            int orientationEnum = (desiredOrientation == Orientation.Portrait) ?
+            activity.setRequestedOrientation((desiredOrientation == Orientation.Portrait) ?
                         ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
-                        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-            activity.setRequestedOrientation(orientationEnum);
+                        ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
     }
 
